@@ -18,13 +18,13 @@ object FileManagerUtil {
         File.createTempFile(name, ".temp").apply { writeBytes(byteArray) }.renameTo(File(getCacheDirName() + name))
     }
 
-    fun checkFile(name: String) = getCacheDir().listFiles()?.map { it.path }?.firstOrNull { it == name }?.isNotEmpty() ?: false
+    fun checkFile(name: String) = getCacheDir().listFiles()?.map { it.name }?.firstOrNull { it == name }?.isNotEmpty() ?: false
 
     fun removeFile(name: String) {
-        getCacheDir().listFiles()?.filter { it.path == name }?.forEach { it.deleteOnExit() } ?: return
+        getCacheDir().listFiles()?.filter { it.name == name }?.forEach { it.delete() } ?: return
     }
 
-    fun getFile(name: String) = getCacheDir().listFiles()?.map { it.path }?.firstOrNull { it == name }?.toByteArray()
+    fun getFile(name: String) = getCacheDir().listFiles()?.firstOrNull { it.name == name }?.readBytes()
 
     fun unzipFile(name: String) = unzip(File(getCacheDirName() + name), getCacheDirName())
 

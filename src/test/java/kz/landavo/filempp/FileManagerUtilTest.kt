@@ -19,6 +19,24 @@ class FileManagerUtilTest {
     }
 
     @Test
+    fun checkFileAndGetFileFindOnlySavedFiles() {
+        FileManagerUtil.saveFile("$id.bin", byteArrayOf(1, 2, 3))
+        assertTrue(FileManagerUtil.checkFile("$id.bin"))
+        assertContentEquals(byteArrayOf(1, 2, 3), FileManagerUtil.getFile("$id.bin"))
+        assertFalse(FileManagerUtil.checkFile("$id.none"))
+        assertNull(FileManagerUtil.getFile("$id.none"))
+    }
+
+    @Test
+    fun removeFileDeletesTheFile() {
+        FileManagerUtil.saveFile("$id.bin", byteArrayOf(1))
+        FileManagerUtil.removeFile("$id.bin")
+        assertFalse(FileManagerUtil.checkFile("$id.bin"))
+        assertNull(FileManagerUtil.getFile("$id.bin"))
+        assertFalse(File(tempDir, "$id.bin").exists())
+    }
+
+    @Test
     fun unzipFileExtractsIntoTheCacheOnly() {
         val zip = ByteArrayOutputStream()
         ZipOutputStream(zip).use {

@@ -39,7 +39,7 @@ object FileManagerUtil {
             return cacheDir
         }
 
-        cacheDir = File.createTempFile("temp", ".temp").path.substringBefore("temp")
+        cacheDir = File.createTempFile("temp", ".temp").parent + File.separator
         return cacheDir
     }
 
@@ -61,10 +61,11 @@ object FileManagerUtil {
                     }
                     zip.getInputStream(entry).use { input ->
                         if (!entry.isDirectory) {
+                            File(filePath).parentFile?.mkdirs()
                             extractFile(input, filePath)
                         } else {
                             val dir = File(filePath)
-                            dir.mkdir()
+                            dir.mkdirs()
                         }
                     }
                 }

@@ -43,12 +43,17 @@ class FileManagerUtilTest {
             it.putNextEntry(ZipEntry("$id/"))
             it.putNextEntry(ZipEntry("$id/settings.json"))
             it.write("{\"a\":1}".toByteArray())
+            it.putNextEntry(ZipEntry("$id/a/b/"))
+            it.putNextEntry(ZipEntry("$id/c/d.json"))
+            it.write("{}".toByteArray())
             it.putNextEntry(ZipEntry("../$id.json"))
             it.write("{}".toByteArray())
         }
         FileManagerUtil.saveFile("$id.zip", zip.toByteArray())
         FileManagerUtil.unzipFile("$id.zip")
         assertEquals("{\"a\":1}", FileManagerUtil.getJsonAsString("$id/settings.json"))
+        assertTrue(File(tempDir, "$id/a/b").isDirectory)
+        assertEquals("{}", FileManagerUtil.getJsonAsString("$id/c/d.json"))
         assertFalse(File(tempDir.parentFile, "$id.json").exists())
     }
 

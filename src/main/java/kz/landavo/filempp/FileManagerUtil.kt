@@ -64,8 +64,7 @@ object FileManagerUtil {
                             File(filePath).parentFile?.mkdirs()
                             extractFile(input, filePath)
                         } else {
-                            val dir = File(filePath)
-                            dir.mkdirs()
+                            File(filePath).mkdirs()
                         }
                     }
                 }
